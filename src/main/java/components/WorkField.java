@@ -282,7 +282,7 @@ public final class WorkField extends AnchorPane implements DeviceServiceListener
             if(node instanceof  DevicePane){
                 DevicePane dp = (DevicePane)node;
                 Device d = dp.getDevice();
-                if(d != null){
+                if(d != null && d.macL != device.macL && device.checkPosition(dp.row, dp.column)){
                     LogService.write("You cant paste this item here");
                     _addDeviceState = false;
                     return;

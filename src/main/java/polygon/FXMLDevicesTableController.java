@@ -196,9 +196,25 @@ public class FXMLDevicesTableController implements Controller, DeviceServiceList
     
     @FXML
     private void handleSetGlobalTimeUntilOff(ActionEvent event) {
+        int time;
+        try {
+            time = Integer.parseInt(globalTimeUntilOffTextField.getText());
+        } catch (NumberFormatException e) {
+            return;
+        }
+        // Address and line -1: every device takes it.
+        SerialService.getInstance().sendMessage(bo.LLRequestBuilder.setTimeUntilOff((byte) -1, (byte) -1, time), SerialService.MessagePrio.HI);
     }
     
     private void updateSettings() {
+        int time;
+        try {
+            time = Integer.parseInt(globalTimeUntilOffTextField.getText());
+        } catch (NumberFormatException e) {
+            return;
+        }
+        Settings.getInstance().setDefaultTimeUntilOff(time);
+        Settings.getInstance().save();
     }
     
     private void resheduleTimer() {

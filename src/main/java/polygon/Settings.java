@@ -5,6 +5,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.HashMap;
 import java.util.Properties;
 
 import javafx.scene.image.Image;
@@ -20,6 +21,8 @@ public class Settings {
     private static final Settings INSTANCE = new Settings();
 
     public static String workFieldBgColor = "#c9d6b4";
+
+    private static final HashMap<String, Image> images = new HashMap<>();
 
     private final Properties properties = new Properties();
 
@@ -50,7 +53,9 @@ public class Settings {
      * The icon images/name.png, fitted in a square of the given size.
      */
     public static ImageView getImage(String name, double size) {
-        ImageView imageView = new ImageView(new Image(Settings.class.getResourceAsStream("/images/" + name + ".png")));
+        // The menus ask for their icons on every refresh, so each image is read once.
+        Image image = images.computeIfAbsent(name, n -> new Image(Settings.class.getResourceAsStream("/images/" + n + ".png")));
+        ImageView imageView = new ImageView(image);
         imageView.setFitWidth(size);
         imageView.setFitHeight(size);
         imageView.setPreserveRatio(true);
