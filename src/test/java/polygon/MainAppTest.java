@@ -1,6 +1,7 @@
 package polygon;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import components.NewDevicesField;
@@ -8,6 +9,8 @@ import components.WorkField;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 
 import javafx.scene.control.Button;
 import javafx.scene.layout.VBox;
@@ -24,7 +27,9 @@ class MainAppTest {
     }
 
     @Test
-    void startShowsTheFieldsAboveTheMenuAndTheLogIsSaved() throws Exception {
+    void startShowsTheFieldsAboveTheMenuBipPlaysAndTheLogIsSaved() throws Exception {
+        Files.copy(Path.of(System.getProperty("project.basedir"), "src/test/resources/beep.mp3"), Path.of("beep.mp3"),
+                StandardCopyOption.REPLACE_EXISTING);
         Stage stage = Fx.call(() -> {
             Stage s = new Stage();
             new MainApp().start(s);
@@ -37,6 +42,10 @@ class MainAppTest {
             // Not connected: the commands wait for the radio.
             assertTrue(((Button) stage.getScene().lookup("#upAllButton")).isDisabled());
             assertTrue(stage.isShowing());
+            // With beep.mp3 beside it the beep is offered; a player that can't be made throws here.
+            Button bip = (Button) stage.getScene().lookup("#bipButton");
+            assertFalse(bip.isDisabled());
+            bip.fire();
         });
         assertTrue(new File("exe").isDirectory());
 
