@@ -2,6 +2,7 @@ package polygon;
 
 import bo.Device;
 import bo.DevicePropertyType;
+import bo.LLRequestBuilder;
 import bo.Target;
 import bo.XBeeMessage;
 
@@ -196,25 +197,30 @@ public class FXMLDevicesTableController implements Controller, DeviceServiceList
     
     @FXML
     private void handleSetGlobalTimeUntilOff(ActionEvent event) {
-        int time;
-        try {
-            time = Integer.parseInt(globalTimeUntilOffTextField.getText());
-        } catch (NumberFormatException e) {
-            return;
+        Integer time = getGlobalTimeUntilOff();
+        if (time != null) {
+            // Address and line -1: every device takes it.
+            SerialService.getInstance().sendMessage(LLRequestBuilder.setTimeUntilOff((byte) -1, (byte) -1, time), SerialService.MessagePrio.HI);
         }
-        // Address and line -1: every device takes it.
-        SerialService.getInstance().sendMessage(bo.LLRequestBuilder.setTimeUntilOff((byte) -1, (byte) -1, time), SerialService.MessagePrio.HI);
     }
     
     private void updateSettings() {
-        int time;
-        try {
-            time = Integer.parseInt(globalTimeUntilOffTextField.getText());
-        } catch (NumberFormatException e) {
-            return;
+        Integer time = getGlobalTimeUntilOff();
+        if (time != null) {
+            Settings.getInstance().setDefaultTimeUntilOff(time);
+            Settings.getInstance().save();
         }
-        Settings.getInstance().setDefaultTimeUntilOff(time);
-        Settings.getInstance().save();
+    }
+    
+    /**
+     * The field's value, or null while it is not a number ("" or "-").
+     */
+    private Integer getGlobalTimeUntilOff() {
+        try {
+            return Integer.valueOf(globalTimeUntilOffTextField.getText());
+        } catch (NumberFormatException e) {
+            return null;
+        }
     }
     
     private void resheduleTimer() {
