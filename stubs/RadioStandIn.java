@@ -229,10 +229,7 @@ public class RadioStandIn {
 
         // What happened since the last request: shown time over, hit, move over, switched off.
         void tick(long now) {
-            if (up && downAt != 0 && now >= downAt && (hitAt == 0 || downAt < hitAt)) {
-                down();
-            }
-            if (up && hitAt != 0 && now >= hitAt) {
+            if (up && hitAt != 0 && now >= hitAt && (downAt == 0 || hitAt < downAt)) {
                 hits++;
                 hitAt = 0;
                 if ((flags & 8) != 0) {

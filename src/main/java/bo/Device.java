@@ -41,7 +41,7 @@ public abstract class Device {
 
     public static class State {
         public boolean isUp;
-        public boolean isMoving;
+        boolean isMoving;
         public FireMode fireMode = FireMode.OFF;
         public int acc, temp, requestRssi, answerRssi, workTime, timeUntilOff, showCount, hitsCount;
         public LocalDateTime lastAnswerTime;
@@ -99,7 +99,7 @@ public abstract class Device {
         address = p[2];
         state.isUp = (p[5] & 1) != 0;
         state.isMoving = (p[5] & 2) != 0;
-        state.fireMode = FireMode.values()[p[6] % FireMode.values().length];
+        state.fireMode = FireMode.values()[p[6]];
         state.acc = p[12] & 0xFF;
         state.temp = p[13];
         state.requestRssi = p[14] & 0xFF;
