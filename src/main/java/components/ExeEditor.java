@@ -30,6 +30,7 @@ import javafx.scene.layout.VBox;
 import javafx.util.Callback;
 import javafx.util.Duration;
 
+import polygon.LogService;
 import polygon.SerialService;
 import polygon.Settings;
 
@@ -323,7 +324,7 @@ public class ExeEditor extends AnchorPane {
             }
             printWriter.close();
         } catch (IOException ex) {
-
+            LogService.write("Exercises not saved: " + ex.getMessage());
         }
     }
 
@@ -381,7 +382,7 @@ public class ExeEditor extends AnchorPane {
 
     public boolean startExe() {
         // A new run starts only when no timeline exists. The method returns true when it started
-        // one and false otherwise.
+        // one and false otherwise; a run in progress stays in progress.
         if(timeline == null){
             time = 0;
             // Ticks once per second, with the first tick after 1000 ms. Each tick sends every
@@ -408,8 +409,7 @@ public class ExeEditor extends AnchorPane {
 
             return isInProgress;
         } else {
-            isInProgress = false;
-            return isInProgress;
+            return false;
         }
     }
 

@@ -233,11 +233,11 @@ public final class WorkField extends AnchorPane implements DeviceServiceListener
 
     public void setEditorVisible(boolean state){
 
-        // This toggles the editor: it is removed when shown and added when hidden. The visible
-        // check relies on the editor being the only second child.
-        if(isEditorVisible())
+        // The editor is removed when it is shown and should be hidden, and added in the opposite
+        // case. The visible check relies on the editor being the only second child.
+        if(isEditorVisible() && !state)
             mainHBox.getChildren().remove(1);
-        else
+        else if(!isEditorVisible() && state)
             mainHBox.getChildren().add(editor);
 
         mainHBox.layout();

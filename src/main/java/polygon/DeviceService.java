@@ -48,6 +48,10 @@ public class DeviceService implements SerialServiceListener {
         listeners.add(l);
     }
 
+    public void removeListener(DeviceServiceListener l) {
+        listeners.remove(l);
+    }
+
     public void resetAll() {
         getAll().forEach(Device::reset);
     }

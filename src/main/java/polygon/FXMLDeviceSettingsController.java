@@ -70,14 +70,16 @@ public class FXMLDeviceSettingsController implements Controller{
 
     @FXML
     private void saveButtonHandler(ActionEvent event){
+        // Integer.valueOf throws on empty or non-numeric text before the device is touched. The
+        // exception skips stage.close, so the window stays open and the device keeps its
+        // configuration.
+        Integer showTime = this.device instanceof Target ? Integer.valueOf(textTimeToShow.getText()) : null;
         this.device.reset();
         // Narrowed to a byte, so channels above 127 wrap to negative values.
         this.device.configuration.channel = ((Integer)comboChannelNumber.getValue()).byteValue();
         if(this.device instanceof Target){
             Target target = (Target)this.device;
-            // Integer.valueOf throws on empty or non-numeric text. The exception skips
-            // stage.close, so the window stays open.
-            target.configuration.showTime = Integer.valueOf(textTimeToShow.getText());
+            target.configuration.showTime = showTime;
             target.configuration.fireMode = (FireMode)comboImitation.getValue();
             // These flags compare against the same literals used in initialize and setDevice.
             // Renaming a choice in one place only turns the flag false.

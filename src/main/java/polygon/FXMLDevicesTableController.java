@@ -187,10 +187,12 @@ public class FXMLDevicesTableController implements Controller, DeviceServiceList
         stage.setMinWidth(600);
         stage.setMinHeight(300);
         
-        // Stops the redraw loop once the window is hidden and then stores the settings.
+        // Stops the redraw loop and the device updates once the window is hidden and then stores
+        // the settings.
         stage.setOnHidden((WindowEvent e) -> {
             refreshTimer.stop();
             refreshTimer = null;
+            DeviceService.getInstance().removeListener(this);
             updateSettings();
         });
     }

@@ -210,8 +210,9 @@ public class FXMLMainController implements Controller, SerialServiceListener {
         }
         mediaPlayer.stop();
         // The file is checked again because it may have been removed since startup. Each press
-        // stops the old player and replaces it.
+        // stops the old player, and while the file exists disposes of it and replaces it.
         if (new File("beep.mp3").exists()) {
+            mediaPlayer.dispose();
             Media sound = new Media(new File("beep.mp3").toURI().toString());
             mediaPlayer = new MediaPlayer(sound);
             mediaPlayer.play();

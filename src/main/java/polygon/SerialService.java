@@ -139,8 +139,10 @@ public class SerialService implements SerialServiceListener {
         this.state = state;
         if (state == SerialWorker.SerialState.DISCONNECTED) {
 
+            // A pending or finished reconnect is replaced, so every DISCONNECTED schedules one.
             if (refreshTimer != null) {
                 refreshTimer.stop();
+                refreshTimer = null;
             }
             if (refreshTimer == null) {
                 refreshTimer = new Timeline(new KeyFrame(Duration.millis(10),

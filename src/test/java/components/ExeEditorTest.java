@@ -12,14 +12,19 @@ import bo.MoveType;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
+
+import javafx.scene.control.TextArea;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import polygon.Fx;
+import polygon.LogService;
 
 class ExeEditorTest {
 
@@ -66,6 +71,19 @@ class ExeEditorTest {
             assertEquals((byte) 0x3F, back.get(1).direction);
             return null;
         });
+
+        // A file that can't be opened: the failure goes to the log.
+        Path prg = Path.of("exe", "exe.prg");
+        Files.delete(prg);
+        Files.createDirectory(prg);
+        TextArea log = Fx.call(TextArea::new);
+        try {
+            LogService.setOutput(log);
+            Fx.run(() -> new ExeEditor().saveExe());
+            Fx.waitFor("the failure logged", () -> log.getText().contains("Exercises not saved"), 5000);
+        } finally {
+            Files.delete(prg);
+        }
     }
 
     @Test

@@ -87,13 +87,17 @@ class DialogsTest {
         });
         assertEquals(10, truck.configuration.speed);
 
-        // An empty show time: the save fails and the window stays open.
+        // An empty show time: the save fails, the window stays open and the device is untouched.
+        target.isAnswered = true;
         Stage s3 = show("FXMLDeviceSettings.fxml", target);
         Fx.run(() -> {
+            ((ComboBox<Integer>) node(s3, "comboChannelNumber")).setValue(9);
             ((TextField) node(s3, "textTimeToShow")).setText("");
             assertThrows(RuntimeException.class, ((Button) node(s3, "saveButton"))::fire);
             assertTrue(s3.isShowing());
         });
+        assertEquals(5, target.configuration.channel);
+        assertTrue(target.isAnswered);
 
         // Delete: the window hides, then DeviceService removes the device.
         DeviceService.getInstance().targets.add(target);
