@@ -80,47 +80,46 @@ public class FXMLMainController implements Controller, SerialServiceListener {
     private Button rfButton;
 
     @FXML
-    private void handleUpAllButton(javafx.event.ActionEvent event) {
+    private void handleUpAllButton(ActionEvent event) {
         // This sends the same -1, -1 byte pair that handleDownAllButton uses, and it goes out at
         // HI priority.
         SerialService.getInstance().sendMessage(LLRequestBuilder.setTargetMode((byte) -1, (byte) -1, FireMode.CANNON, 3600), SerialService.MessagePrio.HI);
     }
 
     @FXML
-    private void handleDownAllButton(javafx.event.ActionEvent event) {
+    private void handleDownAllButton(ActionEvent event) {
         SerialService.getInstance().sendMessage(LLRequestBuilder.setHiding((byte) -1, (byte) -1), SerialService.MessagePrio.HI);
     }
 
     @FXML
-    private void handleSettingsButton(javafx.event.ActionEvent event) {
+    private void handleSettingsButton(ActionEvent event) {
         Dialogs.showDevicesTableScreen();
         updateBottomMenu();
     }
     private Timeline refreshTimer;
-    private int synchro_timeout;
+    private int synchroTimeout;
 
     @FXML
-    private void handleSynchroButton(javafx.event.ActionEvent event) {
+    private void handleSynchroButton(ActionEvent event) {
         DeviceService.getInstance().resetAll();
         // The poll budget is 10 ticks plus 2 per known device. For example, 3 targets and 2 trucks
         // give 10 + 5 * 2 = 20 ticks, which is about 20 s at one tick per 1000 ms.
-        synchro_timeout = 10 + (DeviceService.getInstance().targets.size() + DeviceService.getInstance().trucks.size()) * 2;
+        synchroTimeout = 10 + (DeviceService.getInstance().targets.size() + DeviceService.getInstance().trucks.size()) * 2;
         // Stop any earlier poll first, so two timelines never send requests and decrement
-        // synchro_timeout together.
+        // synchroTimeout together.
         if (refreshTimer != null) {
             refreshTimer.stop();
         }
-        refreshTimer = null;
         refreshTimer = new Timeline(new KeyFrame(Duration.millis(1000),
                 timeEvent -> {
                     Platform.runLater(() -> {
                         SerialService.getInstance().sendMessage(LLRequestBuilder.getAvailableTargetsAndTrucks(), SerialService.MessagePrio.HI);
 
-                        synchro_timeout--;
+                        synchroTimeout--;
                         // Polling ends on synchronization or when the budget runs out. Clearing
                         // refreshTimer re-enables the synchro and lock buttons, because
                         // updateBottomMenu checks it for null.
-                        if (DeviceService.getInstance().isSynchronized() || (synchro_timeout <= 0)) {
+                        if (DeviceService.getInstance().isSynchronized() || (synchroTimeout <= 0)) {
                             refreshTimer.stop();
                             refreshTimer = null;
                         }
@@ -135,7 +134,7 @@ public class FXMLMainController implements Controller, SerialServiceListener {
     }
 
     @FXML
-    private void handleLockButton(javafx.event.ActionEvent event) {
+    private void handleLockButton(ActionEvent event) {
         // The two fields are flipped separately, so they stay in step only if they start equal.
         // The menu reads the lock state from wf alone.
         wf.setUnlock(!wf.isUnlock());
@@ -144,7 +143,7 @@ public class FXMLMainController implements Controller, SerialServiceListener {
     }
 
     @FXML
-    private void handleNewButton(javafx.event.ActionEvent event) {
+    private void handleNewButton(ActionEvent event) {
         // Cancelling the dialog leaves the device database as it is.
         boolean state = Dialogs.showConfirmMessage("Очистити поле?", true);
         if (!state) {
@@ -155,7 +154,7 @@ public class FXMLMainController implements Controller, SerialServiceListener {
     }
 
     @FXML
-    private void handleOpenButton(javafx.event.ActionEvent event) {
+    private void handleOpenButton(ActionEvent event) {
         File file = Dialogs.showFileSelector("Виберіть поле для відриття", true);
         if (file == null) {
             return;
@@ -167,7 +166,7 @@ public class FXMLMainController implements Controller, SerialServiceListener {
     }
 
     @FXML
-    private void handleSaveButton(javafx.event.ActionEvent event) {
+    private void handleSaveButton(ActionEvent event) {
         File file = Dialogs.showFileSelector("Виберіть файл для збереження поля або введіть нову назву файлу", false);
         if (file == null) {
             return;
@@ -178,14 +177,14 @@ public class FXMLMainController implements Controller, SerialServiceListener {
     }
 
     @FXML
-    private void handleExeEditButton(javafx.event.ActionEvent event) {
+    private void handleExeEditButton(ActionEvent event) {
         wf.setEditorVisible(!wf.isEditorVisible());
         wf.editor.saveExe();
         updateBottomMenu();
     }
 
     @FXML
-    private void handleSelectExeButton(javafx.event.ActionEvent event) {
+    private void handleSelectExeButton(ActionEvent event) {
         if (event.getSource() instanceof Button) {
             Button b = (Button) event.getSource();
             // Button captions are 1-based and selectExe is 0-based, so caption "1" selects index
@@ -202,7 +201,7 @@ public class FXMLMainController implements Controller, SerialServiceListener {
     }
 
     @FXML
-    private void handleBipButton(javafx.event.ActionEvent event) {
+    private void handleBipButton(ActionEvent event) {
         // mediaPlayer is created only when beep.mp3 existed at initialize. Without it this button
         // does nothing, even if the file appears later.
         if (mediaPlayer == null) {
@@ -220,19 +219,19 @@ public class FXMLMainController implements Controller, SerialServiceListener {
     }
 
     @FXML
-    private void handleExeStartButton(javafx.event.ActionEvent event) {
+    private void handleExeStartButton(ActionEvent event) {
         wf.editor.startExe();
         updateBottomMenu();
     }
 
     @FXML
-    private void handleExeStopButton(javafx.event.ActionEvent event) {
+    private void handleExeStopButton(ActionEvent event) {
         wf.editor.stopExe();
         updateBottomMenu();
     }
 
     @FXML
-    private void handleRfButton(javafx.event.ActionEvent event) {
+    private void handleRfButton(ActionEvent event) {
         Dialogs.showRfSettingsScreen();
     }
 
