@@ -11,7 +11,6 @@ import java.util.ResourceBundle;
 import java.util.function.UnaryOperator;
 
 import javafx.animation.KeyFrame;
-import javafx.animation.KeyValue;
 import javafx.animation.Timeline;
 import javafx.application.Platform;
 import javafx.beans.property.ReadOnlyObjectWrapper;
@@ -43,7 +42,7 @@ public class FXMLDevicesTableController implements Controller, DeviceServiceList
     @FXML
     private TextField globalTimeUntilOffTextField;
 
-    private TextField input1TextField;
+    private TextField showTimeTextField;
     private Device selectedDevice;
     /**
      * Period of the table redraw, in milliseconds.
@@ -148,7 +147,7 @@ public class FXMLDevicesTableController implements Controller, DeviceServiceList
         DeviceService.getInstance().addListener(this);
         
         // Timer at refresh time
-        resheduleTimer();
+        rescheduleTimer();
         
         loadDevices();
         
@@ -225,7 +224,7 @@ public class FXMLDevicesTableController implements Controller, DeviceServiceList
         }
     }
     
-    private void resheduleTimer() {
+    private void rescheduleTimer() {
         
         // Stops any running timeline first, so that two redraw loops never run at once.
         if (refreshTimer != null) {
@@ -239,8 +238,7 @@ public class FXMLDevicesTableController implements Controller, DeviceServiceList
         refreshTimer = new Timeline(
                 new KeyFrame(
                         Duration.millis(REFRESH_TIME_VALUE),
-                        ae -> Platform.runLater(() -> devicesTableView.refresh()),
-                new KeyValue[0]));
+                        ae -> Platform.runLater(() -> devicesTableView.refresh())));
         
         // Runs until it is stopped when the window is hidden.
         refreshTimer.setCycleCount(Timeline.INDEFINITE);
@@ -300,10 +298,10 @@ public class FXMLDevicesTableController implements Controller, DeviceServiceList
             Label timeToShowLabel = new Label("Час показу, с");
             // Replaced with a new field on each selection and prefilled with the device's
             // formatted show time.
-            input1TextField = new TextField(device.getStringFormattedProperty(DevicePropertyType.SHOW_TIME));
+            showTimeTextField = new TextField(device.getStringFormattedProperty(DevicePropertyType.SHOW_TIME));
             Label imitationLabel = new Label("Імітація");
             bottomControlPanel.getChildren().add(timeToShowLabel);
-            bottomControlPanel.getChildren().add(input1TextField);
+            bottomControlPanel.getChildren().add(showTimeTextField);
             bottomControlPanel.getChildren().add(imitationLabel);
         }
     }
