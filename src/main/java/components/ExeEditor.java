@@ -55,7 +55,7 @@ public class ExeEditor extends AnchorPane {
      * refreshTable reapplies this flag, so the table keeps its editable state after its items are
      * replaced.
      */
-    private boolean isEnableEditind = false;
+    private boolean isEnableEditing = false;
 
     private Timeline timeline;
 
@@ -90,16 +90,16 @@ public class ExeEditor extends AnchorPane {
         buttonsHBox.setMaxHeight(USE_PREF_SIZE);
         buttonsHBox.setPrefHeight(45);
 
-        Button empty = new Button();
-        empty.setGraphic(Settings.getImage("clear"));
-        empty.setOnAction(event -> {
+        Button clear = new Button();
+        clear.setGraphic(Settings.getImage("clear"));
+        clear.setOnAction(event -> {
             actions.get(selectedExe).clear();
             refreshTable();
         });
 
-        Button moveUp = new Button();
-        moveUp.setGraphic(Settings.getImage("addBefore"));
-        moveUp.setOnAction(event -> {
+        Button addBefore = new Button();
+        addBefore.setGraphic(Settings.getImage("addBefore"));
+        addBefore.setOnAction(event -> {
             int selectedIndex = exeTable.getSelectionModel().getSelectedIndex();
             // The selected index is -1 when no row is selected, so this guard also covers an empty
             // table.
@@ -112,9 +112,9 @@ public class ExeEditor extends AnchorPane {
             }
         });
 
-        Button moveDown = new Button();
-        moveDown.setGraphic(Settings.getImage("addAfter"));
-        moveDown.setOnAction(event -> {
+        Button addAfter = new Button();
+        addAfter.setGraphic(Settings.getImage("addAfter"));
+        addAfter.setOnAction(event -> {
             int selectedIndex = exeTable.getSelectionModel().getSelectedIndex();
             if(selectedIndex >= 0 && selectedIndex < actions.get(selectedExe).size()){
                 // Inserts a blank action right after the selected row. The selection then moves to
@@ -155,9 +155,9 @@ public class ExeEditor extends AnchorPane {
             refreshTable();
         });
 
-        buttons.add(empty);
-        buttons.add(moveUp);
-        buttons.add(moveDown);
+        buttons.add(clear);
+        buttons.add(addBefore);
+        buttons.add(addAfter);
         buttons.add(del);
         buttons.add(organize);
         for(Button b : buttons) {
@@ -200,7 +200,7 @@ public class ExeEditor extends AnchorPane {
         startCol.setCellFactory(TextFieldTableCell.forTableColumn());
         startCol.setOnEditCommit(new EventHandler<TableColumn.CellEditEvent<ExeAction, String>>() {
             @Override public void handle(TableColumn.CellEditEvent<ExeAction, String> t) {
-                ((ExeAction)t.getTableView().getItems().get(t.getTablePosition().getRow())).setStart(t.getNewValue());
+                t.getTableView().getItems().get(t.getTablePosition().getRow()).setStart(t.getNewValue());
                 refreshTable();
             }
         });
@@ -210,7 +210,7 @@ public class ExeEditor extends AnchorPane {
         durationCol.setCellFactory(TextFieldTableCell.forTableColumn());
         durationCol.setOnEditCommit(new EventHandler<TableColumn.CellEditEvent<ExeAction, String>>() {
             @Override public void handle(TableColumn.CellEditEvent<ExeAction, String> t) {
-                ((ExeAction)t.getTableView().getItems().get(t.getTablePosition().getRow())).setDuration(t.getNewValue());
+                t.getTableView().getItems().get(t.getTablePosition().getRow()).setDuration(t.getNewValue());
                 refreshTable();
             }
         });
@@ -231,7 +231,7 @@ public class ExeEditor extends AnchorPane {
                     } else {
                         // Each icon button stores its position in intValue. changeFor receives
                         // that position, so the button order must follow the order of getImages().
-                        ExeAction action = (ExeAction)getTableView().getItems().get(getIndex());
+                        ExeAction action = getTableView().getItems().get(getIndex());
                         String[] names = action.getImages();
                         HBox hBox = new HBox();
                         hBox.setSpacing(5);
@@ -289,9 +289,8 @@ public class ExeEditor extends AnchorPane {
             while (sc.hasNextLine()) {
                 String line = sc.nextLine();
 
-                int count = 0;
                 try {
-                    count = Integer.valueOf(line);
+                    Integer.valueOf(line);
                     internalSection++;
                 } catch (NumberFormatException ex) {
                     if(internalSection >= 0 && internalSection < 4) {
@@ -373,7 +372,7 @@ public class ExeEditor extends AnchorPane {
      * Both table editing and all five toolbar buttons follow this state.
      */
     public void setEnableEditing(boolean state) {
-        isEnableEditind = state;
+        isEnableEditing = state;
         exeTable.setEditable(state);
         buttons.forEach(b -> b.setDisable(!state));
     }
@@ -437,7 +436,7 @@ public class ExeEditor extends AnchorPane {
     private void refreshTable() {
         exeTable.getItems().clear();
         exeTable.getItems().addAll(actions.get(selectedExe));
-        exeTable.setEditable(isEnableEditind);
+        exeTable.setEditable(isEnableEditing);
     }
 
 }

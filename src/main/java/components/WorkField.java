@@ -37,7 +37,7 @@ public final class WorkField extends AnchorPane implements DeviceServiceListener
     private final int columnsCount;
 
     private boolean isUnlock = false;
-    private boolean isEnableEditind = false;
+    private boolean isEnableEditing = false;
 
     public ExeEditor editor;
 
@@ -81,13 +81,13 @@ public final class WorkField extends AnchorPane implements DeviceServiceListener
             p.setFont(Font.font( "Courier New", FontWeight.BOLD, 14));
             p.setStyle("-fx-alignment:center;");
             p.setOnMouseClicked(event -> {
-                if(event.getButton() == MouseButton.SECONDARY && isUnlock && isEnableEditind && isEditorVisible()){
+                if(event.getButton() == MouseButton.SECONDARY && isUnlock && isEnableEditing && isEditorVisible()){
                    // The label shows the row index plus one, so one is subtracted to get the grid
                    // row back.
                    int row =  Integer.valueOf(p.getText()) - 1;
                    // Line numbers are compared as bytes, so row indexes are cast to byte here.
                    boolean isAvailableTargets = DeviceService.getInstance().targets.stream().anyMatch(target -> target.configuration.line == (byte) row);
-                   boolean isAvailableTrucks = DeviceService.getInstance().trucks.stream().anyMatch(trucks -> trucks.configuration.line == (byte) row);
+                   boolean isAvailableTrucks = DeviceService.getInstance().trucks.stream().anyMatch(truck -> truck.configuration.line == (byte) row);
                    if(isAvailableTargets || isAvailableTrucks){
                         ExeAction action = new ExeAction(0,0,row,0);
                         // If the row holds both trucks and targets, the truck direction value
@@ -114,7 +114,7 @@ public final class WorkField extends AnchorPane implements DeviceServiceListener
                         // While editing is enabled and the editor is shown, right-clicking a
                         // target adds an action. Otherwise, right-clicking opens address settings,
                         // even for an empty pane.
-                        if(isEnableEditind && isEditorVisible()){
+                        if(isEnableEditing && isEditorVisible()){
                             if(device != null){
                                 if(device instanceof Target){
                                     ExeAction action = new ExeAction(0,0,device.address, device.macL);
@@ -216,8 +216,8 @@ public final class WorkField extends AnchorPane implements DeviceServiceListener
 
         // Index 1 is read from both constraint lists, so at least two rows are needed. Device
         // panes and labels get one device-column width and one row height.
-        DoubleProperty columnWidth = ((ColumnConstraints) workGridPane.getColumnConstraints().get(1)).percentWidthProperty();
-        DoubleProperty rowHeight =  ((RowConstraints)workGridPane.getRowConstraints().get(1)).percentHeightProperty();
+        DoubleProperty columnWidth = workGridPane.getColumnConstraints().get(1).percentWidthProperty();
+        DoubleProperty rowHeight =  workGridPane.getRowConstraints().get(1).percentHeightProperty();
         double w = workGridPane.widthProperty().doubleValue();
         double h = workGridPane.heightProperty().doubleValue();
         workGridPane.getChildren().forEach(node -> {
@@ -250,9 +250,9 @@ public final class WorkField extends AnchorPane implements DeviceServiceListener
     public void setEnableEditing(boolean state){
         // Editing can only be switched on while the field is unlocked.
         if(isUnlock)
-            isEnableEditind = state;
+            isEnableEditing = state;
         else
-            isEnableEditind = false;
+            isEnableEditing = false;
     }
 
     public void setUnlock(boolean state){
@@ -274,9 +274,9 @@ public final class WorkField extends AnchorPane implements DeviceServiceListener
     /**
      * This is a field rather than a local so the lambda below can write the result.
      */
-    private boolean _addDeviceState = false;
+    private boolean addDeviceState = false;
     private boolean addDevice(Device device){
-        _addDeviceState = true;
+        addDeviceState = true;
         //Ищем подходящий слот в сетке для данного устройства
         workGridPane.getChildren().forEach(node -> {
             if(node instanceof  DevicePane){
@@ -284,7 +284,7 @@ public final class WorkField extends AnchorPane implements DeviceServiceListener
                 Device d = dp.getDevice();
                 if(d != null && d.macL != device.macL && device.checkPosition(dp.row, dp.column)){
                     LogService.write("You cant paste this item here");
-                    _addDeviceState = false;
+                    addDeviceState = false;
                     return;
                 }
                 else if(device.checkPosition(dp.row, dp.column)){
@@ -293,7 +293,7 @@ public final class WorkField extends AnchorPane implements DeviceServiceListener
             }
         });
 
-        return _addDeviceState;
+        return addDeviceState;
     }
 
     private void updateDevice(Device device){
@@ -328,7 +328,7 @@ public final class WorkField extends AnchorPane implements DeviceServiceListener
                 WFControlButton wfcb = (WFControlButton) node;
                 int rowIndex = wfcb.rowIndex;
                 boolean isAvailableTargets = DeviceService.getInstance().targets.stream().anyMatch(target -> target.configuration.line == (byte) rowIndex);
-                boolean isAvailableTrucks = DeviceService.getInstance().trucks.stream().anyMatch(trucks -> trucks.configuration.line == (byte) rowIndex);
+                boolean isAvailableTrucks = DeviceService.getInstance().trucks.stream().anyMatch(truck -> truck.configuration.line == (byte) rowIndex);
                 // Trucks take precedence over targets: 2 means trucks, 1 means targets only, 0
                 // means an empty row.
                 if(isAvailableTrucks)
