@@ -40,7 +40,7 @@ public class WFControlButton extends HBox {
 
     private final Button right;
 
-    private final Button st;
+    private final Button center;
 
     private boolean addedForTarget = false;
 
@@ -88,8 +88,8 @@ public class WFControlButton extends HBox {
             System.out.println("TEST: LEFT" + rowIndex + "type: " + move.name());
         });
 
-        st = new Button();
-        st.setOnAction(event -> {
+        center = new Button();
+        center.setOnAction(event -> {
 
             // While any truck on this line is moving, the center button sends STOP. Otherwise it
             // flips the move variant and redraws.
@@ -121,7 +121,7 @@ public class WFControlButton extends HBox {
                 up,
                 down,
                 left,
-                st,
+                center,
                 right
         };
 
@@ -151,9 +151,9 @@ public class WFControlButton extends HBox {
         if(isMoving()) {
             // The center icon reflects movement only as of the last call; it does not update by
             // itself when a truck stops.
-            st.setGraphic(Settings.getImage("unAttention", 15));
+            center.setGraphic(Settings.getImage("unAttention", 15));
         } else {
-            st.setGraphic(Settings.getImage(centerButtonType == -1 ? "downArrow" : "upArrow", 15));
+            center.setGraphic(Settings.getImage(centerButtonType == -1 ? "downArrow" : "upArrow", 15));
         }
         right.setGraphic(Settings.getImage("rightArrow", 15));
 
@@ -168,7 +168,7 @@ public class WFControlButton extends HBox {
             addedForTarget = true;
         } else if(visibility == 2 && !addedForTruck) {
             getChildren().add(left);
-            getChildren().add(st);
+            getChildren().add(center);
             getChildren().add(right);
             addedForTruck = true;
         }

@@ -31,31 +31,31 @@ public class LogService {
     }
 
     public static void write(String message) {
-        INSTANCE._write(message);
+        INSTANCE.writeLine(message);
     }
 
     public static void writeComRequest(String message) {
-        INSTANCE._write("COM_SEND: " + message);
+        INSTANCE.writeLine("COM_SEND: " + message);
     }
 
     public static void writeComAnswer(String message) {
-        INSTANCE._write("COM_RESV: " + message);
+        INSTANCE.writeLine("COM_RESV: " + message);
     }
 
     public static void writeComState(String message) {
-        INSTANCE._write("COM_STAT: " + message);
+        INSTANCE.writeLine("COM_STAT: " + message);
     }
 
     public static void writeDeviceUpdate(String message) {
-        INSTANCE._write("DEV_UPD : " + message);
+        INSTANCE.writeLine("DEV_UPD : " + message);
     }
 
     public static void writeDeviceAdd(String message) {
-        INSTANCE._write("DEV_ADD : " + message);
+        INSTANCE.writeLine("DEV_ADD : " + message);
     }
 
     public static void writeDeviceDel(String message) {
-        INSTANCE._write("DEV_DEL : " + message);
+        INSTANCE.writeLine("DEV_DEL : " + message);
     }
 
     /**
@@ -80,7 +80,7 @@ public class LogService {
         }
     }
 
-    private void _write(String message) {
+    private void writeLine(String message) {
         // All list and TextArea access happens on the FX thread. The timestamp is taken when the
         // runnable runs, not when write was called.
         Platform.runLater(() -> {

@@ -53,10 +53,10 @@ public class SerialService implements SerialServiceListener {
             // picks 1, 9 wraps to -1 and 12 picks 0 again.
             selectedComPortIndex++;
 
-            SerialPort[] _sps = SerialPort.getCommPorts();
+            SerialPort[] allPorts = SerialPort.getCommPorts();
             ArrayList<SerialPort> sps = new ArrayList<>();
 
-            for (SerialPort sp : _sps) {
+            for (SerialPort sp : allPorts) {
                 // Ports whose system name contains "Bluetooth" are never tried.
                 if (!sp.getSystemPortName().contains("Bluetooth")) {
                     sps.add(sp);
